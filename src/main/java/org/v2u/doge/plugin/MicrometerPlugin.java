@@ -32,7 +32,7 @@ public class MicrometerPlugin implements DogePlugin {
     
     doge.filter("/*", (ctx, next) -> {
       long start = System.nanoTime();
-      String path = ctx.request().getRequestURI();
+      String path = ctx.request().getHttpServletMapping().getPattern();
       String method = ctx.method();
       try {
         next.run();

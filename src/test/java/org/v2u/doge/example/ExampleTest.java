@@ -1,6 +1,7 @@
 package org.v2u.doge.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,12 +86,13 @@ class ExampleTest {
   }
   
   @Test
-  void metricsTimeRequestsByStatusAndShowJettyMeters() throws Exception {
+  void metricsTimeRequestsByRouteAndStatusAndShowJettyMeters() throws Exception {
     get("/hello/ping");
     get("/hello/missing");
     String metrics = get("/metrics").body();
-    assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"200\",uri=\"/hello/ping\",}"), metrics);
-    assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"404\",uri=\"/hello/missing\",}"), metrics);
+    assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"200\",uri=\"/hello/*\",}"), metrics);
+    assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"404\",uri=\"/hello/*\",}"), metrics);
+    assertFalse(metrics.contains("/hello/missing"), metrics);
     assertTrue(metrics.contains("jetty_threads_current"), metrics);
     assertTrue(metrics.contains("jetty_connections_messages_in_messages_total"), metrics);
   }
