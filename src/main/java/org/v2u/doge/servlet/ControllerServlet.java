@@ -43,9 +43,10 @@ public class ControllerServlet<T extends Context> extends ServiceServlet<T> {
      */
     public ControllerServlet(Doge<T> doge, Object controller, String trimPackage) {
         super(doge);
-        // This is a plain string prefix check. It guarantees that mountPath can cut
-        // trimPackage.length() characters off the package name.
-        if (!controller.getClass().getPackageName().startsWith(trimPackage)) {
+        // The package must be trimPackage or below it, so that mountPath can cut
+        // trimPackage.length() characters off the package name and keep a leading "/".
+        String pkg = controller.getClass().getPackageName();
+        if (!pkg.equals(trimPackage) && !pkg.startsWith(trimPackage + ".")) {
             throw new RuntimeException("controller " + controller.getClass().getPackageName() + " package not start with: " + trimPackage);
         }
         this.controller = controller;
