@@ -71,7 +71,8 @@ public class SimpleRpcClient {
           }
           
           String traceId = MDC.get("traceId");
-          if (traceId == null || traceId.isBlank()) {
+          boolean ownTraceId = traceId == null || traceId.isBlank();
+          if (ownTraceId) {
             traceId = UUID.randomUUID().toString().replace("-", "");
             MDC.put("traceId", traceId);
           }
@@ -100,6 +101,11 @@ public class SimpleRpcClient {
           }
           catch (Exception e) {
             throw new SimpleRpcException(500, "Transport Error: " + e.getMessage());
+          }
+          finally {
+            if (ownTraceId) {
+              MDC.remove("traceId");
+            }
           }
           
           // Unpack result
