@@ -57,8 +57,7 @@ public class SimpleRpcClient {
         new Class[]{iface},
         (proxy, method, args) -> {
           if (method.getDeclaringClass() == Object.class) {
-            String methodName = method.getName();
-            switch (methodName) {
+            switch (method.getName()) {
               case "toString":
                 return "SimpleRpcProxy[" + iface.getName() + "]@" + Integer.toHexString(System.identityHashCode(proxy));
               case "hashCode":

@@ -72,13 +72,11 @@ public class SimpleRpcServlet<T extends Context> extends ServiceServlet<T> {
     
     // 获取请求 Adapter 并解码参数数组
     ContentAdapter adapter = doge.matchAdaptor(ctx.request().getContentType());
-    Object result;
     
     try {
       Object[] args = adapter.decodeValues(ctx.bytes(), parameterTypes);
       
-      result = method.invoke(service, args);
-      ctx.render(SimpleRpcResult.success(result));
+      ctx.render(SimpleRpcResult.success(method.invoke(service, args)));
     }
     catch (Exception e) {
       Throwable re = DogeUtil.unwrapException(e);
