@@ -32,7 +32,7 @@ public class MicrometerPlugin implements DogePlugin {
     
     doge.filter("/*", (ctx, next) -> {
       long start = System.nanoTime();
-      String path = ctx.request().getHttpServletMapping().getPattern();
+      String pattern = ctx.request().getHttpServletMapping().getPattern();
       String method = ctx.method();
       try {
         next.run();
@@ -41,7 +41,7 @@ public class MicrometerPlugin implements DogePlugin {
         long duration = System.nanoTime() - start;
         int status = ctx.response().getStatus();
         registry.timer("http.server.requests",
-                       "uri", path,
+                       "uri", pattern,
                        "method", method,
                        "status", String.valueOf(status))
                 .record(Duration.ofNanos(duration));

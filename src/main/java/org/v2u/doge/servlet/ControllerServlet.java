@@ -47,7 +47,7 @@ public class ControllerServlet<T extends Context> extends ServiceServlet<T> {
         // trimPackage.length() characters off the package name and keep a leading "/".
         String pkg = controller.getClass().getPackageName();
         if (!pkg.equals(trimPackage) && !pkg.startsWith(trimPackage + ".")) {
-            throw new RuntimeException("controller " + controller.getClass().getPackageName() + " package not start with: " + trimPackage);
+            throw new RuntimeException("controller " + pkg + " package not start with: " + trimPackage);
         }
         this.controller = controller;
         this.trimPackage = trimPackage;
